@@ -81,6 +81,7 @@ public final class R {
         public static int push_service_channel_desc = 2131165189;
         public static int push_service_notif_title = 2131165191;
         public static int splash_loading = 2131165192;
+        public static int api_base = 2131165193;
     }
 
     public static final class style {
