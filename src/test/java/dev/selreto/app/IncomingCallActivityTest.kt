@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
@@ -19,11 +20,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Textos de la pantalla de llamada, en orden. */
-fun textosDe(activity: Activity): List<String> {
+/** Vistas de la pantalla de llamada, en orden. */
+private fun vistasDe(activity: Activity): List<View> {
     val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-    return (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<TextView>().map { it.text.toString() }
+    return (0 until root.childCount).map { root.getChildAt(it) }
 }
+
+/** Textos de la pantalla de llamada, en orden. */
+fun textosDe(activity: Activity): List<String> =
+    vistasDe(activity).filterIsInstance<TextView>().map { it.text.toString() }
 
 /** J4/J5: pantalla de llamada entrante y rechazo en el server. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,11 +41,8 @@ class IncomingCallActivityTest {
         return Robolectric.buildActivity(IncomingCallActivity::class.java, intent).setup().get()
     }
 
-    private fun boton(activity: Activity, texto: String): Button {
-        val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-        return (0 until root.childCount).map { root.getChildAt(it) }
-            .filterIsInstance<Button>().single { it.text == texto }
-    }
+    private fun boton(activity: Activity, texto: String): Button =
+        vistasDe(activity).filterIsInstance<Button>().single { it.text == texto }
 
     @Test
     fun aceptarAbreLaAppConElEnlaceYElPerfil() {
