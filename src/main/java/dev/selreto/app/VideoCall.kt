@@ -106,6 +106,12 @@ class VideoCall(
             object : CameraDevice.StateCallback() {
                 override fun onOpened(camera: CameraDevice) {
                     cameraDevice = camera
+                    // Si stop() llegó antes de abrirse la cámara, se cierra aquí y no se guarda.
+                    if (!running.get()) {
+                        camera.close()
+                        cameraDevice = null
+                        return
+                    }
                     createSession(camera)
                 }
 

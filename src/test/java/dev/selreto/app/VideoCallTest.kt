@@ -78,4 +78,16 @@ class VideoCallTest {
         video.requestKeyframe()
         assertEquals(2, keyframesPedidos())
     }
+
+    @Test
+    fun stopAntesDeQueSeAbraLaCamaraLaCierraAlLlegar() {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1024, 1024) { _, _ -> })
+        camara(app.getSystemService(Context.CAMERA_SERVICE) as CameraManager, "1", CameraCharacteristics.LENS_FACING_FRONT)
+        val video = VideoCall(app) { _, _ -> }
+        video.start()
+        video.stop()
+        esperarHasta(2_000) { Thread.getAllStackTraces().keys.none { it.name.startsWith("nv-video") } }
+        val camara = ReflectionHelpers.getStaticField<CameraDevice>(ShadowCameraManager::class.java, "lastDevice")
+        assertThrows(IllegalStateException::class.java) { camara.createCaptureRequest(CameraDevice.TEMPLATE_RECORD) }
+    }
 }
