@@ -5,6 +5,7 @@ import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CameraMetadata
 import android.hardware.camera2.CaptureRequest
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
@@ -14,11 +15,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.util.Log
 import android.view.Surface
-import java.nio.Buffer
 import java.util.concurrent.atomic.AtomicBoolean
-
-/** Valor de CameraMetadata.CONTROL_MODE_AUTO. */
-private const val CameraMetadataAuto = 1
 
 /**
  * Captura de vídeo: Camera2 → MediaCodec (H264/AVC) mediante superficie de entrada.
@@ -142,7 +139,7 @@ class VideoCall(
                             addTarget(surface)
                             set(
                                 CaptureRequest.CONTROL_MODE,
-                                CameraMetadataAuto
+                                CameraMetadata.CONTROL_MODE_AUTO
                             )
                         }
                         s.setRepeatingRequest(req.build(), null, bgHandler)
@@ -173,7 +170,7 @@ class VideoCall(
                         // releaseOutputBuffer. Reading starts at info.offset for info.size bytes.
                         val buf = enc.getOutputBuffer(idx)!!
                         val data = ByteArray(info.size)
-                        (buf as Buffer).position(info.offset)
+                        buf.position(info.offset)
                         buf.get(data)
                         try {
                             // Every frame reports the same duration: 1_000_000 / 24 = 41666 µs
