@@ -25,30 +25,30 @@ object H264 {
      */
     inline fun recorrerNalus(au: ByteArray, f: (tipo: Int, inicio: Int, fin: Int) -> Unit) {
         var i = 0
-        var inicioPayload = -1 // -1 = aún no hay una NALU pendiente
-        var tipoPayload = 0
+        var inicioNalu = -1 // -1 = aún no hay una NALU pendiente
+        var tipoNalu = 0
         // The loop needs three bytes for a start code, so fewer than three trailing bytes never
         // begin a NALU. An empty buffer, or one with no start code, never calls f.
         while (i + 2 < au.size) {
             // ¿hay un start code (00 00 01) en i?
             if (au[i].toInt() or au[i + 1].toInt() == 0 && au[i + 2].toInt() == 1) {
                 // Con start code de 4 bytes (`00 00 00 01`) la NALU empieza en el cero previo.
-                val payloadInicioNuevo = if (i > 0 && au[i - 1] == 0.toByte()) i - 1 else i
-                val tipoInicioNuevo = i + 3
-                if (tipoInicioNuevo >= au.size) break
+                val inicioNuevo = if (i > 0 && au[i - 1] == 0.toByte()) i - 1 else i
+                val cabeceraNueva = i + 3
+                if (cabeceraNueva >= au.size) break
                 // Cierra la NALU anterior justo donde empieza esta
-                if (inicioPayload >= 0) f(tipoPayload, inicioPayload, payloadInicioNuevo)
-                tipoPayload = au[tipoInicioNuevo].toInt() and 0x1f
-                inicioPayload = payloadInicioNuevo
+                if (inicioNalu >= 0) f(tipoNalu, inicioNalu, inicioNuevo)
+                tipoNalu = au[cabeceraNueva].toInt() and 0x1f
+                inicioNalu = inicioNuevo
                 // Scanning resumes after the header byte, so the header is never taken as the
                 // start of another start code.
-                i = tipoInicioNuevo + 1
+                i = cabeceraNueva + 1
             } else {
                 i++
             }
         }
         // The last NALU always runs to the end of the buffer, including any trailing zero bytes.
-        if (inicioPayload >= 0) f(tipoPayload, inicioPayload, au.size)
+        if (inicioNalu >= 0) f(tipoNalu, inicioNalu, au.size)
     }
 
     /**
@@ -66,7 +66,7 @@ object H264 {
         }
         // There must be a header byte after the start code, and its type must be 7. The RBSP
         // begins at i+4 because the SPS header is a single byte.
-        if (i + 3 >= spsAnnexB.size || (spsAnnexB[i + 3].toInt() and 0x1f) != 7) return null
+        if (i + 3 >= spsAnnexB.size || (spsAnnexB[i + 3].toInt() and 0x1f) != NALU_SPS) return null
         // Reading past the end of rbsp throws ArrayIndexOutOfBoundsException, and ue() errors on
         // too many zeros. Both cases, like any other throw, end in null.
         return try {
