@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.KeyguardManager
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.os.Handler
@@ -82,9 +83,8 @@ class IncomingCallActivity : Activity() {
                     this.text = text
                     isAllCaps = false
                     setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
-                    // bg 0 means a transparent background, so the text is dark. Any other colour
-                    // gets white text.
-                    setTextColor(if (bg == 0) getColor(R.color.nv_dark) else 0xFFFFFFFF.toInt())
+                    // A transparent background gets dark text. Any other colour gets white text.
+                    setTextColor(if (bg == Color.TRANSPARENT) getColor(R.color.nv_dark) else Color.WHITE)
                     background = GradientDrawable().apply {
                         // A 32dp radius on a 64dp-high button gives fully rounded ends.
                         cornerRadius = resources.displayMetrics.density * 32f
@@ -106,7 +106,7 @@ class IncomingCallActivity : Activity() {
             addView(circleButton(
                 intent?.getStringExtra(EXTRA_DECLINE_LABEL)
                     ?: getString(R.string.call_decline_fallback),
-                0,
+                Color.TRANSPARENT,
             ) { declineCall() },
                 LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, dp(64f),
@@ -125,7 +125,7 @@ class IncomingCallActivity : Activity() {
                 putExtra("nv_deep_link", link)
                 // El perfil del final del enlace (último segmento no vacío).
                 perfilDelEnlace(link)
-                    ?.let { putExtra("nv_auto_accept_peer", it) }
+                    ?.let { putExtra(EXTRA_AUTO_ACCEPT_PEER, it) }
             }
         }
         // Se pide quitar el bloqueo antes de abrir MainActivity.
@@ -164,10 +164,10 @@ class IncomingCallActivity : Activity() {
     }
 
     /**
-     * This only clears the call notification if it was posted with id 51729.
+     * This only clears the call notification if it was posted with id [PushNotifier.CALL_NOTIF_ID].
      */
     private fun dismissNotification() {
-        (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).cancel(51729)
+        (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).cancel(PushNotifier.CALL_NOTIF_ID)
     }
 
     override fun onDestroy() {
