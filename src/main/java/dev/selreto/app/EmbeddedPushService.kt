@@ -125,20 +125,19 @@ class EmbeddedPushService : Service() {
 
     /** Hilo de red: registra topic/endpoint y sostiene el stream con reconexión. */
     private fun runLoop() {
-        val ctx = this
         // 1. Config del server: ntfy_base (vacío ⇒ push embebido DESACTIVADO).
-        var ntfyBase = EmbeddedPushPrefs.ntfyBase(ctx)
+        var ntfyBase = EmbeddedPushPrefs.ntfyBase(this)
         if (ntfyBase == null) {
             var wait = BACKOFF_MIN_MS
             while (ntfyBase == null && !stopping.get()) {
                 when (val r = fetchNtfyBase()) {
                     is NtfyBaseResult.Found -> {
                         ntfyBase = r.base
-                        EmbeddedPushPrefs.saveNtfyBase(ctx, r.base)
+                        EmbeddedPushPrefs.saveNtfyBase(this, r.base)
                     }
                     NtfyBaseResult.Disabled -> {
                         Log.w(TAG, "embebido DESACTIVADO (ntfy_base vacío en el server) — me detengo")
-                        EmbeddedPushPrefs.setActive(ctx, false)
+                        EmbeddedPushPrefs.setActive(this, false)
                         stopSelfSafely()
                         return
                     }
@@ -157,11 +156,11 @@ class EmbeddedPushService : Service() {
             if (ntfyBase == null) return // apagado antes de resolver
         }
         // 2. Topic: cache local o generación en el primer uso; se registra el endpoint.
-        val topic = EmbeddedPushPrefs.topic(ctx) ?: randomTopic().also {
-            EmbeddedPushPrefs.saveTopic(ctx, it)
+        val topic = EmbeddedPushPrefs.topic(this) ?: randomTopic().also {
+            EmbeddedPushPrefs.saveTopic(this, it)
         }
         val endpoint = "$ntfyBase/$topic"
-        PushPrefs.saveEndpoint(ctx, endpoint)
+        PushPrefs.saveEndpoint(this, endpoint)
         Log.i(TAG, "endpoint embebido registrado (topic aleatorio de ${topic.length} chars)")
 
         // 3. Stream NDJSON con backoff exponencial + jitter.
