@@ -37,7 +37,7 @@ fun publicar(server: StandInServer, topic: String, body: String) {
     conn.disconnect()
 }
 
-/** J1: push embebido contra el stand-in de backend + ntfy. */
+/** Push embebido contra el stand-in de backend + ntfy. */
 @RunWith(RobolectricTestRunner::class)
 class EmbeddedPushServiceTest {
     private val app = RuntimeEnvironment.getApplication()

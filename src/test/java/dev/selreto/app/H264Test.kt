@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** J9: análisis H.264 (NALUs y SPS). */
+/** Análisis H.264 (NALUs y SPS). */
 class H264Test {
     private fun bytes(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }
 

@@ -30,7 +30,7 @@ private fun vistasDe(activity: Activity): List<View> {
 fun textosDe(activity: Activity): List<String> =
     vistasDe(activity).filterIsInstance<TextView>().map { it.text.toString() }
 
-/** J4/J5: pantalla de llamada entrante y rechazo en el server. */
+/** Pantalla de llamada entrante y rechazo en el server. */
 @RunWith(RobolectricTestRunner::class)
 class IncomingCallActivityTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -6,7 +6,7 @@ import dev.selreto.app.PreRoll.Accion.ENCOLAR
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J10: pre-roll por keyframe. */
+/** Pre-roll por keyframe. */
 class PreRollTest {
     @Test
     fun descartaHastaElIdrPidiendoKeyframeYRearmarEmpiezaDeNuevo() {

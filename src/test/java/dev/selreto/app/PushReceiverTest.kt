@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J2/J3: broadcasts del distribuidor UnifiedPush → [SelreToPushReceiver] → [PushNotifier]. */
+/** Broadcasts del distribuidor UnifiedPush → [SelreToPushReceiver] → [PushNotifier]. */
 @RunWith(RobolectricTestRunner::class)
 class PushReceiverTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.util.ReflectionHelpers
 
-/** J8: captura de vídeo (cámara frontal → encoder H.264 por superficie). */
+/** Captura de vídeo (cámara frontal → encoder H.264 por superficie). */
 @RunWith(RobolectricTestRunner::class)
 class VideoCallTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaCodec
 
-/** J7: voz (micro → Opus → callback; frames → decoder → AudioTrack). */
+/** Voz (micro → Opus → callback; frames → decoder → AudioTrack). */
 @RunWith(RobolectricTestRunner::class)
 class VoiceCallTest {
     private val enviados = CopyOnWriteArrayList<Pair<ByteArray, Long>>()
