@@ -37,6 +37,10 @@ fun publicar(server: StandInServer, topic: String, body: String) {
     conn.disconnect()
 }
 
+/** Endpoint de push que la app tiene guardado. */
+fun endpoint(context: Context): String? =
+    context.getSharedPreferences("nv_push", Context.MODE_PRIVATE).getString("endpoint", null)
+
 /** Push embebido contra el stand-in de backend + ntfy. */
 @RunWith(RobolectricTestRunner::class)
 class EmbeddedPushServiceTest {
@@ -61,9 +65,6 @@ class EmbeddedPushServiceTest {
             .startCommand(0, 1).also { service = it }.get()
     }
 
-    private fun endpoint(): String? =
-        app.getSharedPreferences("nv_push", Context.MODE_PRIVATE).getString("endpoint", null)
-
     private fun esperarNotificacion(title: String) = esperarHasta {
         nm.activeNotifications.any { it.notification.extras.getString(Notification.EXTRA_TITLE) == title }
     }
@@ -72,9 +73,9 @@ class EmbeddedPushServiceTest {
     fun registraElEndpointYCadaPushEsUnaNotificacion() {
         val server = StandInServer().also { servers += it }
         arrancar(server)
-        esperarHasta { endpoint() != null }
+        esperarHasta { endpoint(app) != null }
         val topic = EmbeddedPushPrefs.topic(app)!!
-        assertEquals("${server.base}/ntfy/$topic", endpoint())
+        assertEquals("${server.base}/ntfy/$topic", endpoint(app))
 
         esperarHasta { server.subscriberCount(topic) == 1 }
         publicar(server, topic, """{"title":"Hola","body":"desde ntfy"}""")
@@ -104,6 +105,6 @@ class EmbeddedPushServiceTest {
         esperarHasta { shadowOf(svc).isStoppedBySelf }
         val prefs = app.getSharedPreferences("nv_embedded_push", Context.MODE_PRIVATE)
         assertFalse(prefs.getBoolean("active", true))
-        assertEquals(null, endpoint())
+        assertEquals(null, endpoint(app))
     }
 }

@@ -2,7 +2,6 @@ package dev.selreto.app
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import org.junit.Assert.assertEquals
@@ -26,9 +25,6 @@ class PushReceiverTest {
     }
 
     private fun push(json: String) = distribuidor("MESSAGE") { putExtra("bytesMessage", json.toByteArray()) }
-
-    private fun endpoint(): String? =
-        app.getSharedPreferences("nv_push", Context.MODE_PRIVATE).getString("endpoint", null)
 
     @Test
     fun invitacionDeLlamadaPublicaLaNotificacionDeLlamada() {
@@ -76,11 +72,11 @@ class PushReceiverTest {
     @Test
     fun endpointNuevoSeGuardaYFalloODesregistroLoBorran() {
         distribuidor("NEW_ENDPOINT") { putExtra("endpoint", "https://push.example/up/abc") }
-        assertEquals("https://push.example/up/abc", endpoint())
+        assertEquals("https://push.example/up/abc", endpoint(app))
         distribuidor("UNREGISTERED")
-        assertNull(endpoint())
+        assertNull(endpoint(app))
         distribuidor("NEW_ENDPOINT") { putExtra("endpoint", "https://push.example/up/def") }
         distribuidor("REGISTRATION_FAILED")
-        assertNull(endpoint())
+        assertNull(endpoint(app))
     }
 }
