@@ -103,7 +103,7 @@ class VideoCall(
             object : CameraDevice.StateCallback() {
                 override fun onOpened(camera: CameraDevice) {
                     cameraDevice = camera
-                    // Si stop() llegó antes de abrirse la cámara, se cierra aquí y no se guarda.
+                    // Si stop() llegó antes de abrirse la cámara, se cierra aquí y se suelta, sin sesión.
                     if (!running.get()) {
                         camera.close()
                         cameraDevice = null
